@@ -35,7 +35,7 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void saveToCameraRoll(Promise promise){
-       new CopyAssetsToSd(getReactApplicationContext());
+       new CopyAssetsToSd(getReactApplicationContext(), promise);
 
     }
 
@@ -46,7 +46,8 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
 
     /**
      * Copies every file in the "pic" asset folder into the DCIM folder, then asks the media
-     * scanner to index each file. Creating an instance starts the copy.
+     * scanner to index each file. Creating an instance starts the copy; the promise settles once
+     * every file has been gone through.
      */
     class CopyAssetsToSd {
 
@@ -74,8 +75,9 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
 
          private String TAG ="---------ERROR-----";
 
-        public CopyAssetsToSd(Context mContext) {
+        public CopyAssetsToSd(Context mContext, Promise mPromise) {
             this.mContext = mContext;
+            this.mPromise = mPromise;
             this.assetDir = "pic";
             // The brand check is exact and case-sensitive, so only "Xiaomi" gets DCIM/Camera/.
             // Both paths end with "/".
@@ -186,7 +188,8 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
                         }
 
                     }
-
+                    // A reject above stays the answer: a settled promise ignores this.
+                    mPromise.resolve(null);
                 }
             });
 
