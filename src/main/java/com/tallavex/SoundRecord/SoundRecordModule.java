@@ -41,7 +41,8 @@ public class SoundRecordModule extends ReactContextBaseJavaModule {
 
     /**
      * Resolves "01" when the permission is granted. It resolves "03" when a rationale should be
-     * shown or the stored status is not "1", then asks for the permission with request code 1.
+     * shown or the stored status is not "1", then asks for the permission with request code 1 and
+     * stores the status "1".
      * Otherwise it resolves "02". The promise is resolved before the user answers the prompt.
      */
     @ReactMethod
@@ -62,6 +63,7 @@ public class SoundRecordModule extends ReactContextBaseJavaModule {
                 System.out.println("拒绝");
                 promise.resolve("03");
                 ActivityCompat.requestPermissions(getCurrentActivity(), mPermission, 1);
+                this.getReactApplicationContext().getSharedPreferences("RECORD_AUDIO_PERMISSION", 0).edit().putString("status", "1").apply();
             }else {
                 System.out.println("不再询问");
                 promise.resolve("02");
