@@ -43,13 +43,13 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -150,8 +150,7 @@ public class TallavexPackageTest {
             copies[i] = new File(dir, pictures[i]);
             assertTrue(copies[i].getPath(), copies[i].isFile());
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(pictures.length, org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().size());
+        assertEquals(pictures.length, ShadowMediaScannerConnection.getSavedPaths().size());
         return copies;
     }
 
