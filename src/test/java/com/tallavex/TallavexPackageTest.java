@@ -27,6 +27,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
 import com.tallavex.JPush.JPushModule;
 import com.tallavex.JPush.PushService;
 import com.tallavex.SaveImg.SaveImgModule;
@@ -76,8 +77,14 @@ public class TallavexPackageTest {
 
     private PromiseImpl promise() {
         settled = new CountDownLatch(1);
-        return new PromiseImpl(args -> { answer = args[0]; settled.countDown(); },
-                args -> { rejected = true; settled.countDown(); });
+        // PromiseImpl's reject builds a native map, which needs React Native's JNI library.
+        return new PromiseImpl(args -> { answer = args[0]; settled.countDown(); }, null) {
+            @Override
+            public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+                rejected = true;
+                settled.countDown();
+            }
+        };
     }
 
     @Test
@@ -172,6 +179,14 @@ public class TallavexPackageTest {
     public void saveToCameraRollUsesDcimCameraOnXiaomi() throws Exception {
         ShadowBuild.setBrand("Xiaomi");
         saveToCameraRoll("DCIM/Camera");
+    }
+
+    @Test
+    public void saveToCameraRollRejectsWhenTheCopyFails() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "DCIM").createNewFile();
+        ((SaveImgModule) modules.get("SaveImgModule")).saveToCameraRoll(promise());
+        assertTrue(settled.await(10, TimeUnit.SECONDS));
+        assertTrue(rejected);
     }
 
     @Test

@@ -62,7 +62,8 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
         /**
          * Each instance has its own pool with one core thread and at most two threads. Up to 100
          * jobs wait in the queue before a second thread is used, and jobs beyond that are
-         * rejected.
+         * rejected. The pool is shut down once the copy is handed to it, so its thread ends with
+         * the copy.
          */
         final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
                 1,
@@ -181,10 +182,24 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            outPutFile.delete();
                             mPromise.reject(TAG,e.toString());
                         } catch (IOException e) {
+                            outPutFile.delete();
                             mPromise.reject(TAG,e.toString());
                             e.printStackTrace();
+                        } finally {
+                            // Closing a stream that a finished copy has closed does nothing.
+                            try {
+                                if (is != null) {
+                                    is.close();
+                                }
+                                if (fileOutputStream != null) {
+                                    fileOutputStream.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                     }
@@ -192,6 +207,7 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
                     mPromise.resolve(null);
                 }
             });
+            threadPoolExecutor.shutdown();
 
         }
     }
