@@ -42,6 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -227,6 +230,38 @@ public class TallavexPackageTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         sound.stopRecord();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    /** A recorder whose start fails without the RECORD_AUDIO permission and whose stop fails, as after an error. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0) {
+                throw new RuntimeException("start failed");
+            }
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingRecorder.class)
+    public void recorderFailuresRejectTheStartAndReleaseTheRecorder() {
+        SoundRecordModule sound = (SoundRecordModule) modules.get("SoundRecordModule");
+        sound.startRecord(promise());
+        assertTrue(rejected);
+        assertNull(ReflectionHelpers.getField(sound, "mRecorder"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        sound.startRecord(promise());
+        MediaRecorder recorder = ReflectionHelpers.getField(sound, "mRecorder");
+        shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertNull(ReflectionHelpers.getField(sound, "mRecorder"));
     }
 
     @Test

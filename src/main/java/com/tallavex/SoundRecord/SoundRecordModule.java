@@ -30,7 +30,8 @@ public class SoundRecordModule extends ReactContextBaseJavaModule {
     private MediaRecorder mRecorder = null;
     private ReactApplicationContext mContext;
     /**
-     * This is static, so all module instances share it. Each playAudio call replaces it.
+     * This is static, so all module instances share it. Each playAudio call releases it and
+     * replaces it.
      */
     private static  MediaPlayer mediaPlayer ;
 
@@ -90,6 +91,8 @@ public class SoundRecordModule extends ReactContextBaseJavaModule {
                    e.printStackTrace();
                }
            }
+           // A recording still running is stopped and released first.
+           stopRecord();
            // Source, format, encoder and output file must be set in this order before prepare, or
            // MediaRecorder throws IllegalStateException.
            mRecorder = new MediaRecorder();
@@ -107,7 +110,12 @@ public class SoundRecordModule extends ReactContextBaseJavaModule {
            mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                @Override
                public void onError(MediaRecorder mr, int what, int extra) {
-                   mRecorder.stop();
+                   try {
+                       // stop throws in the error state; the recorder is still released.
+                       mRecorder.stop();
+                   } catch (Exception e) {
+                       e.printStackTrace();
+                   }
                    mRecorder.reset();
                    mRecorder.release();
                    mRecorder = null;
@@ -122,6 +130,11 @@ public class SoundRecordModule extends ReactContextBaseJavaModule {
 
        }catch (Exception e){
            e.printStackTrace();
+           if (mRecorder != null) {
+               mRecorder.release();
+               mRecorder = null;
+           }
+           promise.reject(LOG_TAG, e);
        }
 
     }
@@ -146,6 +159,9 @@ public class SoundRecordModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void playAudio(String path){
         try{
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
