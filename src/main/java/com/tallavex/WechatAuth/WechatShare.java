@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.tallavex.R;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -37,7 +38,7 @@ public class WechatShare extends ReactContextBaseJavaModule {
         IWXAPI api = WXAPIFactory.createWXAPI(mContext, WECHAT_APP_ID, true);
         System.out.println("isWXAppInstalled **"+api.isWXAppInstalled());
         // This check only logs. The request is sent whatever the result.
-        if( api.getWXAppSupportAPI()>=0x21020001){
+        if( api.getWXAppSupportAPI()>=Build.TIMELINE_SUPPORTED_SDK_INT){
 
             System.out.println("getWXAppSupportAPI **");
         }
@@ -50,7 +51,7 @@ public class WechatShare extends ReactContextBaseJavaModule {
 
         // The thumbnail is always the bundled square logo, and the cast requires that resource to
         // be a bitmap.
-        BitmapDrawable bitmapDrawable = (BitmapDrawable)  mContext.getResources().getDrawable(R.drawable.tallavex_logo_square);;
+        BitmapDrawable bitmapDrawable = (BitmapDrawable)  mContext.getResources().getDrawable(R.drawable.tallavex_logo_square);
         Bitmap thumb = bitmapDrawable.getBitmap();
         msg.setThumbImage(thumb);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
