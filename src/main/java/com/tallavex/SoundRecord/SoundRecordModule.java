@@ -1,6 +1,7 @@
 package com.tallavex.SoundRecord;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
@@ -48,11 +49,11 @@ public class SoundRecordModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public  void checkPermission(Promise promise){
-        String[] mPermission = {Manifest.permission.RECORD_AUDIO};
+        String[] permissions = {Manifest.permission.RECORD_AUDIO};
         if (ContextCompat.checkSelfPermission(getCurrentActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
             String permissionStatus = "";
             try{
-                SharedPreferences sp = this.getReactApplicationContext().getSharedPreferences("RECORD_AUDIO_PERMISSION", 0);
+                SharedPreferences sp = this.getReactApplicationContext().getSharedPreferences("RECORD_AUDIO_PERMISSION", Context.MODE_PRIVATE);
                 // A missing preference gives "", which counts as not "1".
                 permissionStatus = sp.getString("status", "");
             }catch(Exception e){
@@ -63,8 +64,8 @@ public class SoundRecordModule extends ReactContextBaseJavaModule {
             if(ActivityCompat.shouldShowRequestPermissionRationale(getCurrentActivity(),Manifest.permission.RECORD_AUDIO) || !permissionStatus.equals("1")){
                 System.out.println("拒绝");
                 promise.resolve("03");
-                ActivityCompat.requestPermissions(getCurrentActivity(), mPermission, 1);
-                this.getReactApplicationContext().getSharedPreferences("RECORD_AUDIO_PERMISSION", 0).edit().putString("status", "1").apply();
+                ActivityCompat.requestPermissions(getCurrentActivity(), permissions, 1);
+                this.getReactApplicationContext().getSharedPreferences("RECORD_AUDIO_PERMISSION", Context.MODE_PRIVATE).edit().putString("status", "1").apply();
             }else {
                 System.out.println("不再询问");
                 promise.resolve("02");
