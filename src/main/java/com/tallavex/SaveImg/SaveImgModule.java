@@ -82,12 +82,12 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
             this.assetDir = "pic";
             // The brand check is exact and case-sensitive, so only "Xiaomi" gets DCIM/Camera/.
             // Both paths end with "/".
-            this.dir = android.os.Build.BRAND.equals("Xiaomi") ?Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" :Environment.getExternalStorageDirectory().getPath() + "/DCIM/";
-            new MyAsyncTask().execute();
+            this.dir = Build.BRAND.equals("Xiaomi") ?Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" :Environment.getExternalStorageDirectory().getPath() + "/DCIM/";
+            new CopyTask().execute();
         }
 
 
-        class MyAsyncTask extends AsyncTask<String, Void, Bitmap> {
+        class CopyTask extends AsyncTask<String, Void, Bitmap> {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -133,7 +133,7 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
 
                     FileOutputStream fileOutputStream = null;
 
-                    File outPutFile = null;
+                    File outputFile = null;
 
                     for (int i = 0; i < files.length; i++) {
                         try {
@@ -142,14 +142,14 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
 
                             // dir already ends with "/", so the joined path has a doubled slash,
                             // which File collapses.
-                            outPutFile = new File(mWorkingPath + "/" + fileName);
+                            outputFile = new File(mWorkingPath + "/" + fileName);
 
                             // A file that already exists, matched by name only, is kept as is and
                             // not overwritten. It is still passed to the scanner below.
-                            if (!outPutFile.exists()) {
-                                outPutFile.createNewFile();
+                            if (!outputFile.exists()) {
+                                outputFile.createNewFile();
 
-                                fileOutputStream = new FileOutputStream(outPutFile);
+                                fileOutputStream = new FileOutputStream(outputFile);
 
                                 // An empty assetDir means the asset root, so the name is opened
                                 // without a prefix.
@@ -174,7 +174,7 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
 
                             // The scan makes the file show up in gallery apps. Nothing is done
                             // when it completes.
-                            MediaScannerConnection.scanFile(mContext, new String[]{outPutFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                            MediaScannerConnection.scanFile(mContext, new String[]{outputFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 
                                 public void onScanCompleted(String path, Uri uri) {
                                 }
@@ -182,10 +182,10 @@ public class SaveImgModule extends ReactContextBaseJavaModule {
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                            outPutFile.delete();
+                            outputFile.delete();
                             mPromise.reject(TAG,e.toString());
                         } catch (IOException e) {
-                            outPutFile.delete();
+                            outputFile.delete();
                             mPromise.reject(TAG,e.toString());
                             e.printStackTrace();
                         } finally {
