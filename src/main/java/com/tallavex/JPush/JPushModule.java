@@ -86,8 +86,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
             HashMap<String, Object> eventObjectData = eventValue.toHashMap();
 
             CountEvent countEvent = new CountEvent(event);
-            for (Object key: eventObjectData.keySet()) {
-                String keyString = key.toString();
+            for (String keyString: eventObjectData.keySet()) {
                 // Values are stringified, so null becomes "null" and a JS number 3 arrives as
                 // Double 3.0.
                 countEvent.addKeyValue(keyString, "" + eventObjectData.get(keyString));
