@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.media.MediaPlayer;
@@ -237,7 +238,7 @@ public class TallavexPackageTest {
     public static class ShadowFailingRecorder extends ShadowMediaRecorder {
         @Implementation
         protected void start() {
-            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 throw new RuntimeException("start failed");
             }
             super.start();
